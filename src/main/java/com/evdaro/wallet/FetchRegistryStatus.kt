@@ -1,0 +1,9 @@
+package com.evdaro.wallet
+
+import com.evdaro.wallet.crypto.ClaimApi
+
+/**
+ * There is no catch here, so exceptions from api.status reach the caller.
+ */
+@Suppress("unused")
+suspend fun VotingFragment.fetchRegistryStatus(api: ClaimApi, addr: String): ClaimApi.RegistryStatus = api.status(addr)

@@ -1,0 +1,29 @@
+@file:JvmName("ApiExceptionKt")
+
+package com.evdaro.wallet.crypto
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+
+/** Executes this request with [client] and returns the parsed JSON response. Throws [ApiException] on failure. */
+fun Request.executeJson(client: OkHttpClient): JSONObject {
+    return try {
+        client.newCall(this).execute().use { resp ->
+            val body = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) {
+                // A non-JSON error body or a blank "error" field falls back to e.g. "HTTP 503".
+                val msg = runCatching { JSONObject(body).optString("error") }.getOrNull()
+                    .takeIf { !it.isNullOrBlank() } ?: "HTTP ${resp.code}"
+                throw ApiException(resp.code, msg)
+            }
+            // A non-JSON 2xx body throws here, and the catch below turns that into status 0.
+            if (body.isBlank()) JSONObject() else JSONObject(body)
+        }
+    } catch (e: ApiException) {
+        // Rethrown unchanged so the HTTP status is not replaced by 0 below.
+        throw e
+    } catch (e: Exception) {
+        throw ApiException(0, e.message ?: "Network error")
+    }
+}

@@ -1,0 +1,5 @@
+package com.evdaro.wallet.crypto;
+
+public final class R {
+    private R() {}
+}
