@@ -151,7 +151,7 @@ class SettingsFragment : Fragment() {
         binding.switchBetaServer.setOnCheckedChangeListener { _, isChecked ->
             ServerConfig.setBase(
                 requireContext(),
-                if (isChecked) "https://beta-server.example" else "https://prod-server.example"
+                if (isChecked) ServerConfig.BETA else ServerConfig.PRODUCTION
             )
             // The saved token is dropped so a session from one base is never sent to the other.
             SecureSession.clear(requireContext())
@@ -214,22 +214,7 @@ class SettingsFragment : Fragment() {
                     Toast.makeText(context, "Passwords do not match", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                lifecycleScope.launch {
-                    try {
-                        val name = nameInput.text.toString().trim()
-                        val session = withContext(Dispatchers.IO) {
-                            // A blank name is sent as null rather than an empty string.
-                            authApi().register(email, password, name.ifBlank { null })
-                        }
-                        SecureSession.save(requireContext(), session.token, session.email, session.name)
-                        updateAccountUi()
-                        Toast.makeText(context, "Account created — you're now signed in", Toast.LENGTH_LONG).show()
-                    } catch (e: ApiException) {
-                        Toast.makeText(context, "Registration failed: ${e.message}", Toast.LENGTH_LONG).show()
-                    } catch (e: Exception) {
-                        Toast.makeText(context, "Registration failed: ${e.message ?: "network error"}", Toast.LENGTH_LONG).show()
-                    }
-                }
+                lifecycleScope.launch { registerAccount(email, password, nameInput) }
             }
             .setNegativeButton("Cancel", null)
             .show()
@@ -353,7 +338,7 @@ class SettingsFragment : Fragment() {
                 updateAccountUi()
                 // The session is already saved, so if linking or restore throws, the user stays
                 // signed in and only the failure toast appears.
-                val linked = withContext(Dispatchers.IO) { api.linkWallets(session.token, wm) }
+                val linked = wm.syncWallets(api, session)
                 Toast.makeText(context, "Signed in · $linked wallet(s) linked", Toast.LENGTH_SHORT).show()
                 // The login password is reused to decrypt backups, matching the promptPassword
                 // message that restoring requires the account password.
@@ -407,8 +392,8 @@ class SettingsFragment : Fragment() {
             try {
                 // Account wallets are restored before listing, and any ApiException here skips the
                 // list and shows the failure toast.
-                withContext(Dispatchers.IO) { wm.restoreAccountWallets(api, token) }
-                val wallets = withContext(Dispatchers.IO) { api.listWallets(token) }
+                saveAllWallets(wm, api, token)
+                val wallets = withContext(Dispatchers.IO) { api.wallets(token) }
                 // Only entries with a backup that this app can import are offered; an empty result
                 // ends the flow with a toast.
                 val candidates = wallets.filter { it.hasBackup && it.appCompatible }
@@ -425,12 +410,11 @@ class SettingsFragment : Fragment() {
                         val chosen = candidates[which]
                         lifecycleScope.launch {
                             try {
-                                val mnemonic = withContext(Dispatchers.IO) {
-                                    api.fetchWalletBackup(token, chosen.address, password)
-                                }
+                                val restored = restoreWallet(api, token, chosen, password) ?: return@launch
                                 // The label falls back to "Wallet", the same default shown in the
                                 // list.
-                                withContext(Dispatchers.IO) { wm.importMnemonic(mnemonic, chosen.label ?: "Wallet") }
+                                withContext(Dispatchers.IO) { wm.importWallet(restored.mnemonic, chosen.label ?: "Wallet") }
+                                saveRestoredWallet(api, token, restored)
                                 Toast.makeText(context, "Wallet restored", Toast.LENGTH_SHORT).show()
                                 activity?.recreate()
                             } catch (e: ApiException) {
@@ -461,17 +445,7 @@ class SettingsFragment : Fragment() {
         // Address, mnemonic and name are captured before the prompt, so the backup uses the wallet
         // that was active when the button was tapped.
         promptPassword("Back Up Wallet") { password ->
-            lifecycleScope.launch {
-                try {
-                    // The API is built when Continue is tapped, so it follows the testnet and
-                    // server settings at that moment.
-                    val api = authApi()
-                    withContext(Dispatchers.IO) { api.backupWallet(token, address, mnemonic, name, password) }
-                    Toast.makeText(context, "Wallet backed up", Toast.LENGTH_SHORT).show()
-                } catch (e: ApiException) {
-                    Toast.makeText(context, "Backup failed: ${e.message}", Toast.LENGTH_LONG).show()
-                }
-            }
+            lifecycleScope.launch { backUpWallet(token, address, mnemonic, name, password) }
         }
     }
 

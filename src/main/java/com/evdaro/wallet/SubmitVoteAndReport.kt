@@ -21,7 +21,7 @@ suspend fun VotingFragment.submitVoteAndReport(
 ) {
     try {
         val result = withContext(Dispatchers.IO) {
-            api.castVote(electionId, selected, address, privateKey, publicKey)
+            submitCastVote(api, electionId, selected, address, privateKey, publicKey)
         }
         // Execution resumes here after the IO call; with _binding null, nothing is shown and
         // neither reload runs.

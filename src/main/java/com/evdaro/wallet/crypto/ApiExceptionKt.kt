@@ -6,10 +6,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-/** Executes this request with [client] and returns the parsed JSON response. Throws [ApiException] on failure. */
-fun Request.executeJson(client: OkHttpClient): JSONObject {
+/** Executes [request] with [client] and returns the parsed JSON response. Throws [ApiException] on failure. */
+fun executeJson(request: Request, client: OkHttpClient): JSONObject {
     return try {
-        client.newCall(this).execute().use { resp ->
+        client.newCall(request).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 // A non-JSON error body or a blank "error" field falls back to e.g. "HTTP 503".

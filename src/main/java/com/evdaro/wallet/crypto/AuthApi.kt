@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class AuthApi(private val serverUrl: String) {
 
-    private val client = SharedHttpClient.getInstance()
+    private val client = SharedHttpClient.instance
 
     data class Session(val token: String, val email: String?, val name: String?)
 

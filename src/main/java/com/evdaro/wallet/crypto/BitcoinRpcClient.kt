@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class BitcoinRpcClient(private val apiUrl: String) : ChainRpcClient {
 
-    private val client = SharedHttpClient.getInstance()
+    private val client = SharedHttpClient.instance
 
     /**
      * Network errors, non-2xx replies and unparseable bodies all return null.

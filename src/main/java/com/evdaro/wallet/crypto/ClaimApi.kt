@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Wraps the CoCo backend's registry claim/status endpoints.
  */
 class ClaimApi(private val serverUrl: String) {
-    private val client = SharedHttpClient.getInstance()
+    private val client = SharedHttpClient.instance
 
     private fun post(path: String, body: JSONObject, authToken: String? = null): JSONObject {
         val req = Request.Builder()

@@ -15,7 +15,7 @@ class CoCoChainClient(
     private val authToken: String? = null,
 ) : ChainRpcClient {
 
-    private val client = SharedHttpClient.getInstance()
+    private val client = SharedHttpClient.instance
 
     private fun post(path: String, body: JSONObject): JSONObject {
         val req = Request.Builder()
