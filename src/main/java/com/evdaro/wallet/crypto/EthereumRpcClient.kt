@@ -22,7 +22,7 @@ class EthereumRpcClient(
                 put("jsonrpc", "2.0")
                 put("id", 1)
                 put("method", method)
-                put("params", params)
+                put("params", org.json.JSONArray(params))
             }
             val req = Request.Builder()
                 .url(rpcUrl)

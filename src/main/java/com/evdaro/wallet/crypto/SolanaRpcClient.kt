@@ -3,6 +3,7 @@ package com.evdaro.wallet.crypto
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SolanaRpcClient(private val rpcUrl: String) : ChainRpcClient {
@@ -24,7 +25,7 @@ class SolanaRpcClient(private val rpcUrl: String) : ChainRpcClient {
         val resp = post(JSONObject().apply {
             put("jsonrpc", "2.0"); put("id", 1); put("method", "getBalance")
             // The List becomes a JSON array, e.g. ["<address>"].
-            put("params", listOf(address))
+            put("params", JSONArray(listOf(address)))
         })
         // Returns result.value as text; a missing field or a failed call gives "0".
         return resp?.optJSONObject("result")?.optString("value") ?: "0"
