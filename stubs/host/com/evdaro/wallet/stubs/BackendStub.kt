@@ -6,15 +6,11 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
-import java.net.BindException
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
-import java.net.URL
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -33,7 +29,6 @@ object BackendStub {
     const val BASE = "http://127.0.0.1:4000"
     private const val PORT = 4000
     private const val REGISTRY_NAME = "National Registry"
-    private const val RELEASE_PATH = "/__stub/release"
 
     private class HttpError(val status: Int, message: String) : Exception(message)
     private class Wallet(val address: String, var label: String?, var curve: String, var network: String, var mnemonic: String? = null)
@@ -118,30 +113,12 @@ object BackendStub {
     // ---- HTTP plumbing ----
 
     private fun bind(): HttpServer {
-        val deadline = System.currentTimeMillis() + 5_000
-        var released = false
-        while (true) {
-            try {
-                val s = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 50)
-                s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
-                s.createContext("/") { handle(it) }
-                // The dispatcher thread inherits its daemon flag from the thread that starts it.
-                Thread { s.start() }.apply { isDaemon = true; start(); join() }
-                return s
-            } catch (e: BindException) {
-                // Another copy of this class (another class loader, e.g. a Robolectric sandbox next to
-                // plain JUnit tests) holds the port: ask it to let go, then bind again.
-                if (System.currentTimeMillis() > deadline) throw e
-                if (!released) released = runCatching { askRelease() }.getOrDefault(false)
-                Thread.sleep(50)
-            }
-        }
-    }
-
-    private fun askRelease(): Boolean {
-        val c = URL(BASE + RELEASE_PATH).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.connectTimeout = 1000; c.readTimeout = 1000
-        return try { c.responseCode == 200 } finally { c.disconnect() }
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 50)
+        s.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
+        s.createContext("/") { handle(it) }
+        // The dispatcher thread inherits its daemon flag from the thread that starts it.
+        Thread { s.start() }.apply { isDaemon = true; start(); join() }
+        return s
     }
 
     private fun handle(ex: HttpExchange) {
@@ -152,12 +129,9 @@ object BackendStub {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (text.isBlank()) JSONObject() else
                 runCatching { JSONObject(text) }.getOrElse { throw HttpError(400, "Invalid JSON") }
-            if (key == "POST $RELEASE_PATH") release(ex.httpContext.server)
-            else {
-                val bearer = ex.requestHeaders.getFirst("Authorization")
-                    ?.let { Regex("^Bearer\\s+(\\S+)$", RegexOption.IGNORE_CASE).find(it.trim())?.groupValues?.get(1) }
-                synchronized(lock) { route(key, query(ex.requestURI.rawQuery), body, bearer) }
-            }
+            val bearer = ex.requestHeaders.getFirst("Authorization")
+                ?.let { Regex("^Bearer\\s+(\\S+)$", RegexOption.IGNORE_CASE).find(it.trim())?.groupValues?.get(1) }
+            synchronized(lock) { route(key, query(ex.requestURI.rawQuery), body, bearer) }
         } catch (e: HttpError) {
             status = e.status; JSONObject().put("error", e.message)
         } catch (e: Exception) {
@@ -167,16 +141,6 @@ object BackendStub {
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
-    }
-
-    private fun release(s: HttpServer): JSONObject {
-        Thread {
-            synchronized(BackendStub) { if (server === s) server = null }
-            Thread.sleep(100) // let this response go out first
-            s.stop(0)
-            (s.executor as? ExecutorService)?.shutdown()
-        }.apply { isDaemon = true }.start()
-        return JSONObject().put("ok", true)
     }
 
     private fun query(raw: String?): Map<String, String> =
