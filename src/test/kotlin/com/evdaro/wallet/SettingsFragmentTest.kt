@@ -159,6 +159,9 @@ class SettingsFragmentTest : AppTest() {
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Wallet deleted", toast())
         assertFalse(MultiWalletManager(context).hasWallet())
+        settings()
+        click(R.id.btn_clear_wallet)
+        assertEquals("No wallet", toast())
     }
 
     @Test

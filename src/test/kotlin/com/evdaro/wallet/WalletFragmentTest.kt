@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** J1-J7: the Coins tab through MainActivity, on the backend stand-in. */
 class WalletFragmentTest : AppTest() {
@@ -72,6 +73,11 @@ class WalletFragmentTest : AppTest() {
         tab(R.id.nav_coins)
         click(R.id.btn_import_wallet)
         answer("legal winner thank year wave")
+        waitToast("Not a valid recovery phrase or 64-hex seed")
+        assertFalse(wm.hasWallet())
+        ShadowToast.reset()
+        click(R.id.btn_import_wallet)
+        answer("zoo zoo zoo")
         waitToast("Not a valid recovery phrase or 64-hex seed")
         assertFalse(wm.hasWallet())
     }

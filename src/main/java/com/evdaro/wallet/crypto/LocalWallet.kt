@@ -24,7 +24,7 @@ object LocalWallet {
         MnemonicCode.INSTANCE.toMnemonic(ByteArray(16).also { SecureRandom().nextBytes(it) }).joinToString(" ")
 
     /** Known words, a valid length and a matching checksum. */
-    fun isValidMnemonic(mnemonic: String): Boolean =
+    fun isValidMnemonic(mnemonic: String): Boolean = words(mnemonic).size in 12..24 &&
         try { MnemonicCode.INSTANCE.check(words(mnemonic)); true } catch (e: Exception) { false }
 
     /** The 64-byte BIP39 seed. */

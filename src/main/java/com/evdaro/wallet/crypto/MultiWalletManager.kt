@@ -219,11 +219,10 @@ class MultiWalletManager(private val context: Context) {
         }
         editor.apply()
 
-        // If deleted active wallet, switch to first available
+        // If deleted active wallet, switch to first available, or clear the choice when none remains
         if (getActiveWalletId() == walletId) {
-            // If no wallets remain, nothing is picked here and the stored active ID still names
-            // the deleted wallet.
             getWalletIds().firstOrNull()?.let { setActiveWallet(it) }
+                ?: prefs.edit().remove(PREF_ACTIVE_WALLET).apply()
         }
 
         return true
