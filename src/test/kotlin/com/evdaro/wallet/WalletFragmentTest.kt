@@ -71,15 +71,13 @@ class WalletFragmentTest : AppTest() {
     fun j2_refusesBadImport() {
         launch()
         tab(R.id.nav_coins)
-        click(R.id.btn_import_wallet)
-        answer("legal winner thank year wave")
-        waitToast("Not a valid recovery phrase or 64-hex seed")
-        assertFalse(wm.hasWallet())
-        ShadowToast.reset()
-        click(R.id.btn_import_wallet)
-        answer("zoo zoo zoo")
-        waitToast("Not a valid recovery phrase or 64-hex seed")
-        assertFalse(wm.hasWallet())
+        for (bad in listOf("legal winner thank year wave", "zoo zoo zoo")) {
+            ShadowToast.reset()
+            click(R.id.btn_import_wallet)
+            answer(bad)
+            waitToast("Not a valid recovery phrase or 64-hex seed")
+            assertFalse(wm.hasWallet())
+        }
     }
 
     @Test
