@@ -48,10 +48,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initFragments() {
-        walletFragment = WalletFragment()
-        votingFragment = VotingFragment()
-        portfolioFragment = PortfolioFragment()
-        settingsFragment = SettingsFragment()
+        // After a recreate the fragment manager has restored the tabs that were added; they are
+        // found again by the tag showFragment gives them, so no second instance is added.
+        val fm = supportFragmentManager
+        walletFragment = fm.findFragmentByTag(WalletFragment::class.java.name) as? WalletFragment ?: WalletFragment()
+        votingFragment = fm.findFragmentByTag(VotingFragment::class.java.name) as? VotingFragment ?: VotingFragment()
+        portfolioFragment = fm.findFragmentByTag(PortfolioFragment::class.java.name) as? PortfolioFragment ?: PortfolioFragment()
+        settingsFragment = fm.findFragmentByTag(SettingsFragment::class.java.name) as? SettingsFragment ?: SettingsFragment()
     }
 
     private fun setupBottomNavigation() {
@@ -96,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         settingsFragment?.let { if (it.isAdded) transaction.hide(it) }
 
         if (!fragment.isAdded) {
-            transaction.add(R.id.fragment_container, fragment)
+            transaction.add(R.id.fragment_container, fragment, fragment.javaClass.name)
         }
         transaction.show(fragment)
         // Synchronous, so isAdded is current on the next call and before selectCoinExternal.

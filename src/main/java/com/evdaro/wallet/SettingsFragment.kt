@@ -177,7 +177,7 @@ class SettingsFragment : Fragment() {
         }
         val emailInput = EditText(requireContext()).apply {
             hint = "Email"
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
         val passwordInput = EditText(requireContext()).apply {
             hint = "Password (min 8 characters)"
@@ -301,7 +301,7 @@ class SettingsFragment : Fragment() {
         // No session yet — ask for email + password, then authenticate and restore.
         val emailInput = EditText(requireContext()).apply {
             hint = "Email"
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
         val passwordInput = EditText(requireContext()).apply {
             hint = "Password"
@@ -414,6 +414,7 @@ class SettingsFragment : Fragment() {
                                 // The label falls back to "Wallet", the same default shown in the
                                 // list.
                                 withContext(Dispatchers.IO) { wm.importWallet(restored.mnemonic, chosen.label ?: "Wallet") }
+                                    ?: throw ApiException(0, "Not a valid recovery phrase")
                                 saveRestoredWallet(api, token, restored)
                                 Toast.makeText(context, "Wallet restored", Toast.LENGTH_SHORT).show()
                                 activity?.recreate()

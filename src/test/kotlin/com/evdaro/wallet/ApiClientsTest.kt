@@ -17,6 +17,7 @@ import com.evdaro.wallet.stubs.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -61,6 +62,8 @@ class ApiClientsTest : AppTest() {
         val client = CoCoChainClient(base)
         assertNotNull(client.submitTransfer(from.privateKey, to, "2000000000000", CoinType.COCO))
         assertEquals("2000000000000", client.getBalance(to, CoinType.COCO))
+        assertEquals("3000000000000", client.getBalance(from.address, CoinType.COCO))
+        assertNull(client.submitTransfer(from.privateKey, to, "1000000000000", CoinType.USDT))
         assertEquals("3000000000000", client.getBalance(from.address, CoinType.COCO))
         val poor = failure { client.submitTransfer(from.privateKey, to, "9000000000000", CoinType.COCO) }
         assertEquals(400 to "Insufficient balance", poor.status to poor.message)

@@ -57,9 +57,10 @@ class CryptoTest : AppTest() {
         val keys = HDWallet.deriveAllKeys(seed)
         assertEquals(CoinType.entries.toSet(), keys.keys)
         assertEquals(LocalWallet.deriveKeyPair(seed).address, keys[CoinType.COCO]!!.address)
-        assertTrue(keys[CoinType.BITCOIN]!!.address.matches(Regex("^1[1-9A-HJ-NP-Za-km-z]{25,33}$")))
+        // The BIP44 addresses that other wallets give this phrase
+        assertEquals("1LqBGSKuX5yYUonjxT5qGfpUsXKYYWeabA", keys[CoinType.BITCOIN]!!.address)
         val eth = keys[CoinType.ETHEREUM]!!.address
-        assertTrue(eth.matches(Regex("^0x[0-9a-f]{40}$")))
+        assertEquals("0x9858effd232b4033e47d90003d41ec34ecaeda94", eth)
         assertEquals(eth, keys[CoinType.USDC]!!.address)
         assertEquals(eth, keys[CoinType.USDT]!!.address)
         assertEquals(LocalWallet.base58Encode(keys[CoinType.SOLANA]!!.publicKey), keys[CoinType.SOLANA]!!.address)

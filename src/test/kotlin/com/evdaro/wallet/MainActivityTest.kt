@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : AppTest() {
@@ -25,7 +26,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun startsOnVoteAndTabsKeepTheirState() {
-        launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         assertTrue(shadowOf(activity.window).getFlag(WindowManager.LayoutParams.FLAG_SECURE))
         assertEquals(R.id.nav_vote, nav.selectedItemId)
         val vote = activity.supportFragmentManager.fragments.single()
@@ -35,6 +37,10 @@ class MainActivityTest : AppTest() {
         assertEquals(4, fragments.size)
         assertTrue(fragments.first() === vote)
         assertEquals(listOf(false, true, true, true), fragments.map { it.isHidden })
+        tab(R.id.nav_settings)
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(listOf(false, true, true, true), activity.supportFragmentManager.fragments.map { it.isHidden })
     }
 
     @Test
@@ -43,9 +49,15 @@ class MainActivityTest : AppTest() {
         val key = KeyGenerator.getInstance("AES", "AndroidKeyStore").apply {
             init(KeyGenParameterSpec.Builder("coco_wallet_key", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT).build())
         }.generateKey()
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
-        prefs.edit().putString("encryption_iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
-            .putString("master_mnemonic", Base64.encodeToString(cipher.doFinal(phrase.toByteArray()), Base64.NO_WRAP)).commit()
+        fun legacy(words: String) = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }.let {
+            prefs.edit().putString("encryption_iv", Base64.encodeToString(it.iv, Base64.NO_WRAP))
+                .putString("master_mnemonic", Base64.encodeToString(it.doFinal(words.toByteArray()), Base64.NO_WRAP)).commit()
+        }
+        legacy("abandon ".repeat(12).trim())
+        launch()
+        assertFalse(activity.walletManager.hasWallet())
+        assertTrue(prefs.contains("master_mnemonic"))
+        legacy(phrase)
         launch()
         val wm = activity.walletManager
         assertEquals("Main Wallet", wm.getAllWallets().single().name)

@@ -111,15 +111,25 @@ class SettingsFragmentTest : AppTest() {
         }
         waitToast("Wallet restored")
         assertNotNull(MultiWalletManager(context).findWalletByAddress(address))
+        api.backup(SecureSession.token(context)!!, address, "zoo zoo zoo", "ed25519", "mainnet", "Main", password)
+        settings()
+        click(R.id.btn_account_signin)
+        answer(password)
+        waitUntil("wallet list") { title() == "Restore Wallet" && dialog().listView != null }
+        shadowOf(dialog()).clickOnItem(0)
+        assertEquals("Restore failed: Not a valid recovery phrase", waitToast("Restore failed"))
     }
 
     @Test
     fun signOutClearsSession() {
         signedIn()
+        val fallback = context.getSharedPreferences("coco_account_fallback", Context.MODE_PRIVATE)
+        fallback.edit().putString("token", "saved-while-key-store-failed").commit()
         settings()
         click(R.id.btn_account_signout)
         assertEquals("Signed out of CoCo account", toast())
         assertNull(SecureSession.token(context))
+        assertFalse(fallback.contains("token"))
         assertEquals("Not signed in — account is optional", activity.findViewById<TextView>(R.id.tv_account_status)!!.text)
     }
 

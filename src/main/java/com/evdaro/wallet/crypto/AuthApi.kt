@@ -88,8 +88,8 @@ class AuthApi(private val serverUrl: String) {
         val user = response.optJSONObject("user")
         return Session(
             token = token,
-            email = user?.optString("email") ?: email,
-            name = user?.optString("name"),
+            email = user?.optString("email")?.ifEmpty { null } ?: email,
+            name = user?.optString("name")?.ifEmpty { null },
         )
     }
 

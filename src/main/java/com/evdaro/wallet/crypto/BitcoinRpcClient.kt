@@ -13,8 +13,7 @@ class BitcoinRpcClient(private val apiUrl: String) : ChainRpcClient {
     private fun get(path: String): JSONObject? {
         return try {
             val request = Request.Builder().url("$apiUrl$path").get().build()
-            val response = client.newCall(request).execute()
-            if (response.isSuccessful) JSONObject(response.body!!.string()) else null
+            client.newCall(request).execute().use { response -> if (response.isSuccessful) JSONObject(response.body!!.string()) else null }
         } catch (e: Exception) { null }
     }
 

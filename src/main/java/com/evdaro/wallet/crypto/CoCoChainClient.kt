@@ -72,6 +72,8 @@ class CoCoChainClient(
         amount: String,
         coinType: CoinType,
     ): String? {
+        // The transfer calls carry no asset, so only COCO can be sent through them.
+        if (coinType != CoinType.COCO) return null
         if (!LocalWallet.isValidAddress(to)) throw ApiException(0, "Invalid recipient address")
 
         // Step 1: prepare. Server returns the payload to sign and an

@@ -28,8 +28,7 @@ class EthereumRpcClient(
                 .url(rpcUrl)
                 .post(body.toString().toRequestBody(JSON_MEDIA))
                 .build()
-            val resp = client.newCall(req).execute()
-            if (resp.isSuccessful) org.json.JSONObject(resp.body!!.string()) else null
+            client.newCall(req).execute().use { resp -> if (resp.isSuccessful) org.json.JSONObject(resp.body!!.string()) else null }
         } catch (_: Exception) { null }
     }
 
@@ -43,10 +42,10 @@ class EthereumRpcClient(
             val resp = jsonRpc("eth_call", listOf(mapOf("to" to contract, "data" to data), "latest"))
             // Result is hex base units, e.g. 0x0f4240 becomes "1000000", which is 1 USDC at 6
             // decimals. A failed call or unparsable hex gives "0".
-            resp?.getString("result")?.removePrefix("0x")?.toBigIntegerOrNull(16)?.toString() ?: "0"
+            resp?.optString("result")?.removePrefix("0x")?.toBigIntegerOrNull(16)?.toString() ?: "0"
         } else {
             val resp = jsonRpc("eth_getBalance", listOf(address, "latest"))
-            resp?.getString("result")?.removePrefix("0x")?.toBigIntegerOrNull(16)?.toString() ?: "0"
+            resp?.optString("result")?.removePrefix("0x")?.toBigIntegerOrNull(16)?.toString() ?: "0"
         }
     }
 

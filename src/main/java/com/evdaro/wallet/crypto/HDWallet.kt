@@ -50,13 +50,17 @@ object HDWallet {
             if (hardened) (0x80000000L or idx) else idx
         }
 
-        // Each step yields 32 bytes, which is what ckdPriv copies from its parent. The master seed
-        // must also be at least 32 bytes, or the first arraycopy throws.
-        var currentKey = masterSeed
+        // The master key is HMAC-SHA512 of the seed keyed by the curve's seed name (BIP32, SLIP-0010
+        // for Ed25519). It and each step are 64 bytes: the key, then the chain code.
+        val secp = coin.curve == "SECP256k1"
+        var currentKey = javax.crypto.Mac.getInstance("HmacSHA512").run {
+            init(javax.crypto.spec.SecretKeySpec((if (secp) "Bitcoin seed" else "ed25519 seed").toByteArray(), "HmacSHA512"))
+            doFinal(masterSeed)
+        }
         for (idx in indices) {
             // Hardened values overflow Int, so 0x8000002C becomes -2147483604. ckdPriv takes only
             // the low 8 bits of each shift, so the bytes 80 00 00 2C are unchanged.
-            currentKey = ckdPriv(currentKey, idx.toInt())
+            currentKey = ckdPriv(currentKey, idx.toInt(), secp)
         }
 
         return when (coin.curve) {
@@ -68,22 +72,29 @@ object HDWallet {
 
 
     /**
-     * HMAC input is 37 bytes: 0x00, the parent's first 32 bytes, then the index as 4 big-endian
-     * bytes. The whole parent is the HMAC key.
+     * HMAC input is 37 bytes: 0x00, the parent's key, then the index as 4 big-endian bytes; a
+     * non-hardened secp256k1 step puts the 33-byte compressed public key in place of the first 33.
+     * The parent's chain code is the HMAC key.
      */
-    private fun ckdPriv(parentSeed: ByteArray, index: Int): ByteArray {
+    private fun ckdPriv(parentSeed: ByteArray, index: Int, secp: Boolean): ByteArray {
         val mac = javax.crypto.Mac.getInstance("HmacSHA512")
         val data = ByteArray(37)
         data[0] = 0 // padding for private key
         System.arraycopy(parentSeed, 0, data, 1, 32)
+        val parentKey = java.math.BigInteger(1, parentSeed.copyOfRange(0, 32))
+        if (secp && index >= 0) secp256k1Params.g.multiply(parentKey).getEncoded(true).copyInto(data)
         data[33] = (index shr 24).toByte()
         data[34] = (index shr 16).toByte()
         data[35] = (index shr 8).toByte()
         data[36] = index.toByte()
 
-        mac.init(javax.crypto.spec.SecretKeySpec(parentSeed, "HmacSHA512"))
-        return mac.doFinal(data)
-            .copyOfRange(32, 64) // right half of the HMAC output becomes the child key
+        mac.init(javax.crypto.spec.SecretKeySpec(parentSeed.copyOfRange(32, 64), "HmacSHA512"))
+        // The left half becomes the child key (secp256k1 adds the parent key modulo n) and the
+        // right half its chain code.
+        val child = mac.doFinal(data)
+        if (secp) org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32,
+            java.math.BigInteger(1, child.copyOfRange(0, 32)).add(parentKey).mod(secp256k1Params.n)).copyInto(child)
+        return child
     }
 
     /**
@@ -123,12 +134,12 @@ object HDWallet {
 
         val address = when {
             coin == CoinType.ETHEREUM || CoinType.isErc20(coin) -> {
-                // Keccak-256 of the uncompressed public key, 04 prefix included
+                // Keccak-256 of the uncompressed public key without its 04 prefix
                 val keccakDigest = org.bouncycastle.crypto.digests.KeccakDigest(256)
                 // The hash is 32 bytes and the last 20 give 40 hex chars, so the address is 42
                 // chars with "0x".
                 val hash = ByteArray(32)
-                keccakDigest.update(publicKeyUncompressed, 0, publicKeyUncompressed.size)
+                keccakDigest.update(publicKeyUncompressed, 1, publicKeyUncompressed.size - 1)
                 keccakDigest.doFinal(hash, 0)
                 // Take last 20 bytes for address
                 val addressBytes = hash.copyOfRange(hash.size - 20, hash.size)

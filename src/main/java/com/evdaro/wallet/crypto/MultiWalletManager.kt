@@ -452,8 +452,8 @@ class MultiWalletManager(private val context: Context) {
             return
         }
 
-        // Import as "Main Wallet"
-        importWallet(oldMnemonic, "Main Wallet")
+        // Import as "Main Wallet"; the old entries stay when the import fails
+        importWallet(oldMnemonic, "Main Wallet") ?: return
 
         // Clean up old entries
         prefs.edit()

@@ -51,7 +51,9 @@ object SecureSession {
     fun name(context: Context): String? = prefs(context).getString(KEY_NAME, null)
 
     fun clear(context: Context) {
-        // Clears only the store prefs() returns on this call, encrypted or fallback.
+        // Clears the store prefs() returns on this call and the fallback file, so a token saved
+        // while the fallback was in use does not outlive sign-out.
         prefs(context).edit().clear().apply()
+        context.getSharedPreferences(FALLBACK_FILE, Context.MODE_PRIVATE).edit().clear().apply()
     }
 }

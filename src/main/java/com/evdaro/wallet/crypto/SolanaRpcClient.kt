@@ -17,8 +17,7 @@ class SolanaRpcClient(private val rpcUrl: String) : ChainRpcClient {
             .url(rpcUrl)
             .post(body.toString().toRequestBody(JSON_MEDIA))
             .build()
-        val resp = client.newCall(req).execute()
-        if (resp.isSuccessful) JSONObject(resp.body!!.string()) else null
+        client.newCall(req).execute().use { resp -> if (resp.isSuccessful) JSONObject(resp.body!!.string()) else null }
     } catch (_: Exception) { null }
 
     override fun getBalance(address: String, coinType: CoinType): String {
