@@ -390,8 +390,8 @@ class SettingsFragment : Fragment() {
     private fun fetchAndRestore(token: String, password: String, wm: MultiWalletManager, api: AuthApi = authApi()) {
         lifecycleScope.launch {
             try {
-                // Account wallets are restored before listing, and any ApiException here skips the
-                // list and shows the failure toast.
+                // Local wallets are saved to the account before listing, and any ApiException here
+                // skips the list and shows the failure toast.
                 saveAllWallets(wm, api, token)
                 val wallets = withContext(Dispatchers.IO) { api.wallets(token) }
                 // Only entries with a backup that this app can import are offered; an empty result
