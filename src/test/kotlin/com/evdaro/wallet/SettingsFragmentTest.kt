@@ -66,11 +66,12 @@ class SettingsFragmentTest : AppTest() {
         settings()
         click(R.id.btn_account_signin)
         answer(email, password)
-        waitToast("Signed in · 1 wallet(s) linked")
+        // The restore step's toast follows at once, so the sign-in toast is looked up among those shown.
+        waitToast("No backed-up app wallets")
+        assertTrue(ShadowToast.showedToast("Signed in · 1 wallet(s) linked"))
         val token = SecureSession.token(context)!!
         assertEquals(listOf(address), api.wallets(token).map { it.address })
         assertEquals("Signed in as $email", activity.findViewById<TextView>(R.id.tv_account_status)!!.text)
-        waitToast("No backed-up app wallets")
     }
 
     @Test
@@ -86,7 +87,8 @@ class SettingsFragmentTest : AppTest() {
             answer(code)
             if (code != right) assertEquals("Sign in failed: Invalid 2FA code", waitToast("Sign in failed"))
         }
-        waitToast("Signed in")
+        waitToast("No backed-up app wallets")
+        assertTrue(ShadowToast.showedToast("Signed in · 0 wallet(s) linked"))
         assertNotNull(SecureSession.token(context))
     }
 
