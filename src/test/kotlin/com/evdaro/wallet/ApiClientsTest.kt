@@ -21,7 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The chain and API clients against the backend stand-in (J26-J28). */
+/** The chain and API clients against the backend stand-in. */
 class ApiClientsTest : AppTest() {
     private val base = BackendStub.BASE
     private val keys = HDWallet.deriveAllKeys(LocalWallet.mnemonicToSeed("abandon ".repeat(11) + "about"))

@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J8-J11 through MainActivity's Vote tab, on the backend stand-in. */
+/** The Vote tab through MainActivity, on the backend stand-in. */
 class VotingFragmentTest : AppTest() {
     private val frag get() = activity.supportFragmentManager.fragments.filterIsInstance<VotingFragment>().single()
     private val b: FragmentVotingBinding get() = frag._binding!!

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1-J7: the Coins tab through MainActivity, on the backend stand-in. */
+/** The Coins tab through MainActivity, on the backend stand-in. */
 class WalletFragmentTest : AppTest() {
     private val phrase = "legal winner thank year wave sausage worth useful legal winner thank yellow"
 
@@ -40,7 +40,7 @@ class WalletFragmentTest : AppTest() {
         waitUntil("balance '$expected', shown '${text(R.id.balance_amount)}'") { text(R.id.balance_amount) == expected }
 
     @Test
-    fun j1_createsWallet() {
+    fun createsWallet() {
         launch()
         tab(R.id.nav_coins)
         assertEquals("No wallet", text(R.id.wallet_name_label))
@@ -53,7 +53,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j2_importsPhraseAndRawSeed() {
+    fun importsPhraseAndRawSeed() {
         launch()
         tab(R.id.nav_coins)
         click(R.id.btn_import_wallet)
@@ -68,7 +68,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j2_refusesBadImport() {
+    fun refusesBadImport() {
         launch()
         tab(R.id.nav_coins)
         for (bad in listOf("legal winner thank year wave", "zoo zoo zoo")) {
@@ -81,7 +81,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j3_showsActiveWallet() {
+    fun showsActiveWallet() {
         val address = coinsTab()
         assertEquals("Alice", text(R.id.wallet_name_label))
         assertEquals(address, text(R.id.wallet_address))
@@ -89,7 +89,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j4_showsAndRefreshesBalancePerCoin() {
+    fun showsAndRefreshesBalancePerCoin() {
         val address = coinsTab(1_500_000_000_000)
         waitBalance("1.5 COCO")
         BackendStub.fund(address, 1_000_000_000_000)
@@ -101,7 +101,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j5_receiveCopiesAddress() {
+    fun receiveCopiesAddress() {
         val address = coinsTab()
         click(R.id.btn_receive)
         assertEquals(address, shadowOf(dialog()).message.toString())
@@ -111,7 +111,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j6_sendsCocoButNotSol() {
+    fun sendsCocoButNotSol() {
         WalletDiag.lastSendStatus = null
         coinsTab(2_000_000_000_000)
         val to = LocalWallet.deriveKeyPair(ByteArray(32) { 1 }).address
@@ -129,7 +129,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j6_refusesBadRecipient() {
+    fun refusesBadRecipient() {
         WalletDiag.lastSendStatus = null
         coinsTab()
         click(R.id.btn_send)
@@ -139,7 +139,7 @@ class WalletFragmentTest : AppTest() {
     }
 
     @Test
-    fun j7_backUpShowsPhraseAfterIdentityCheck() {
+    fun backUpShowsPhraseAfterIdentityCheck() {
         coinsTab()
         ShadowBiometricPrompt.cancelNext = true
         click(R.id.btn_backup_wallet)
