@@ -86,25 +86,25 @@ public final class FragmentSettingsBinding implements ViewBinding {
         // once, so any later missing ones are not reported in the same run. Each cast throws
         // ClassCastException if the XML changes that view's widget type.
         View view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_backup)) == null)   throw nne(rootView, R.id.btn_account_backup);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_backup)) == null)   throw missingView(rootView, R.id.btn_account_backup);
         Button btnAccountBackup = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_register)) == null) throw nne(rootView, R.id.btn_account_register);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_register)) == null) throw missingView(rootView, R.id.btn_account_register);
         Button btnAccountRegister = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_signin)) == null)   throw nne(rootView, R.id.btn_account_signin);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_signin)) == null)   throw missingView(rootView, R.id.btn_account_signin);
         Button btnAccountSignin = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_signout)) == null)  throw nne(rootView, R.id.btn_account_signout);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_account_signout)) == null)  throw missingView(rootView, R.id.btn_account_signout);
         Button btnAccountSignout = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_backup_seed)) == null)      throw nne(rootView, R.id.btn_backup_seed);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_backup_seed)) == null)      throw missingView(rootView, R.id.btn_backup_seed);
         Button btnBackupSeed = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_clear_wallet)) == null)     throw nne(rootView, R.id.btn_clear_wallet);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_clear_wallet)) == null)     throw missingView(rootView, R.id.btn_clear_wallet);
         Button btnClearWallet = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_diagnostics)) == null)      throw nne(rootView, R.id.btn_diagnostics);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_diagnostics)) == null)      throw missingView(rootView, R.id.btn_diagnostics);
         Button btnDiagnostics = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.switch_beta_server)) == null)   throw nne(rootView, R.id.switch_beta_server);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.switch_beta_server)) == null)   throw missingView(rootView, R.id.switch_beta_server);
         Switch switchBetaServer = (Switch) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.switch_testnet)) == null)       throw nne(rootView, R.id.switch_testnet);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.switch_testnet)) == null)       throw missingView(rootView, R.id.switch_testnet);
         Switch switchTestnet = (Switch) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.tv_account_status)) == null)    throw nne(rootView, R.id.tv_account_status);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.tv_account_status)) == null)    throw missingView(rootView, R.id.tv_account_status);
         TextView tvAccountStatus = (TextView) view;
 
         // Arguments are positional and seven share the Button type, so swapping two still compiles
@@ -116,10 +116,10 @@ public final class FragmentSettingsBinding implements ViewBinding {
     }
 
     /**
-     * Returns rather than throws so call sites can write throw nne(...), which lets the compiler
-     * see that the branch ends.
+     * Returns rather than throws so call sites can write throw missingView(...), which lets the
+     * compiler see that the branch ends.
      */
-    private static NullPointerException nne(@NonNull View v, int viewId) {
+    private static NullPointerException missingView(@NonNull View v, int viewId) {
         return new NullPointerException(
             "Missing required view with ID: " + v.getResources().getResourceName(viewId));
     }

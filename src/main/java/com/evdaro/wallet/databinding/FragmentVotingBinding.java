@@ -95,29 +95,29 @@ public final class FragmentVotingBinding implements ViewBinding {
         // Each cast throws ClassCastException if the XML changes that view's type, such as an
         // EditText becoming a plain TextView.
         View view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_identity_claim)) == null)    throw nne(rootView, R.id.btn_identity_claim);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_identity_claim)) == null)    throw missingView(rootView, R.id.btn_identity_claim);
         Button btnIdentityClaim = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_identity_refresh)) == null)    throw nne(rootView, R.id.btn_identity_refresh);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_identity_refresh)) == null)    throw missingView(rootView, R.id.btn_identity_refresh);
         Button btnIdentityRefresh = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_refresh_elections)) == null)   throw nne(rootView, R.id.btn_refresh_elections);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_refresh_elections)) == null)   throw missingView(rootView, R.id.btn_refresh_elections);
         Button btnRefreshElections = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.elections_empty)) == null)         throw nne(rootView, R.id.elections_empty);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.elections_empty)) == null)         throw missingView(rootView, R.id.elections_empty);
         TextView electionsEmpty = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.elections_list)) == null)           throw nne(rootView, R.id.elections_list);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.elections_list)) == null)           throw missingView(rootView, R.id.elections_list);
         LinearLayout electionsList = (LinearLayout) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.identity_card)) == null)            throw nne(rootView, R.id.identity_card);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.identity_card)) == null)            throw missingView(rootView, R.id.identity_card);
         LinearLayout identityCard = (LinearLayout) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.identity_status)) == null)           throw nne(rootView, R.id.identity_status);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.identity_status)) == null)           throw missingView(rootView, R.id.identity_status);
         TextView identityStatus = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.my_address)) == null)               throw nne(rootView, R.id.my_address);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.my_address)) == null)               throw missingView(rootView, R.id.my_address);
         TextView myAddress = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.my_balance)) == null)               throw nne(rootView, R.id.my_balance);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.my_balance)) == null)               throw missingView(rootView, R.id.my_balance);
         TextView myBalance = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.name_input)) == null)               throw nne(rootView, R.id.name_input);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.name_input)) == null)               throw missingView(rootView, R.id.name_input);
         EditText nameInput = (EditText) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.ssn_input)) == null)                throw nne(rootView, R.id.ssn_input);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.ssn_input)) == null)                throw missingView(rootView, R.id.ssn_input);
         EditText ssnInput = (EditText) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.voting_status)) == null)            throw nne(rootView, R.id.voting_status);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.voting_status)) == null)            throw missingView(rootView, R.id.voting_status);
         LinearLayout votingStatus = (LinearLayout) view;
 
         // Arguments are positional: three Buttons, four TextViews, three LinearLayouts and two
@@ -130,10 +130,10 @@ public final class FragmentVotingBinding implements ViewBinding {
     }
 
     /**
-     * Returns rather than throws so each check can read throw nne(...), letting the compiler treat
-     * that branch as ending.
+     * Returns rather than throws so each check can read throw missingView(...), letting the compiler
+     * treat that branch as ending.
      */
-    private static NullPointerException nne(@NonNull View v, int viewId) {
+    private static NullPointerException missingView(@NonNull View v, int viewId) {
         return new NullPointerException(
             "Missing required view with ID: " + v.getResources().getResourceName(viewId));
     }

@@ -138,49 +138,49 @@ public final class FragmentWalletBinding implements ViewBinding {
         // Each cast throws ClassCastException if the XML changes that view's widget type. For
         // example, turning a coin Button into a TextView breaks bind even though the ID is still
         // found.
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.action_row)) == null)        throw nne(rootView, R.id.action_row);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.action_row)) == null)        throw missingView(rootView, R.id.action_row);
         LinearLayout actionRow = (LinearLayout) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.balance_amount)) == null)    throw nne(rootView, R.id.balance_amount);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.balance_amount)) == null)    throw missingView(rootView, R.id.balance_amount);
         TextView balanceAmount = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.balance_header)) == null)    throw nne(rootView, R.id.balance_header);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.balance_header)) == null)    throw missingView(rootView, R.id.balance_header);
         TextView balanceHeader = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.balance_usd)) == null)       throw nne(rootView, R.id.balance_usd);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.balance_usd)) == null)       throw missingView(rootView, R.id.balance_usd);
         TextView balanceUsd = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_backup_wallet)) == null) throw nne(rootView, R.id.btn_backup_wallet);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_backup_wallet)) == null) throw missingView(rootView, R.id.btn_backup_wallet);
         Button btnBackupWallet = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_create_wallet)) == null)  throw nne(rootView, R.id.btn_create_wallet);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_create_wallet)) == null)  throw missingView(rootView, R.id.btn_create_wallet);
         Button btnCreateWallet = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_import_wallet)) == null)  throw nne(rootView, R.id.btn_import_wallet);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_import_wallet)) == null)  throw missingView(rootView, R.id.btn_import_wallet);
         Button btnImportWallet = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_receive)) == null)       throw nne(rootView, R.id.btn_receive);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_receive)) == null)       throw missingView(rootView, R.id.btn_receive);
         Button btnReceive = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_refresh)) == null)       throw nne(rootView, R.id.btn_refresh);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_refresh)) == null)       throw missingView(rootView, R.id.btn_refresh);
         Button btnRefresh = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_send)) == null)          throw nne(rootView, R.id.btn_send);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.btn_send)) == null)          throw missingView(rootView, R.id.btn_send);
         Button btnSend = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_btc)) == null)         throw nne(rootView, R.id.coin_btc);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_btc)) == null)         throw missingView(rootView, R.id.coin_btc);
         Button coinBtc = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_coco)) == null)         throw nne(rootView, R.id.coin_coco);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_coco)) == null)         throw missingView(rootView, R.id.coin_coco);
         Button coinCoco = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_eth)) == null)         throw nne(rootView, R.id.coin_eth);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_eth)) == null)         throw missingView(rootView, R.id.coin_eth);
         Button coinEth = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_selector)) == null)     throw nne(rootView, R.id.coin_selector);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_selector)) == null)     throw missingView(rootView, R.id.coin_selector);
         LinearLayout coinSelector = (LinearLayout) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_sol)) == null)         throw nne(rootView, R.id.coin_sol);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_sol)) == null)         throw missingView(rootView, R.id.coin_sol);
         Button coinSol = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_usdc)) == null)         throw nne(rootView, R.id.coin_usdc);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_usdc)) == null)         throw missingView(rootView, R.id.coin_usdc);
         Button coinUsdc = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_usdt)) == null)         throw nne(rootView, R.id.coin_usdt);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.coin_usdt)) == null)         throw missingView(rootView, R.id.coin_usdt);
         Button coinUsdt = (Button) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.testnet_badge)) == null)    throw nne(rootView, R.id.testnet_badge);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.testnet_badge)) == null)    throw missingView(rootView, R.id.testnet_badge);
         TextView testnetBadge = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_address)) == null)    throw nne(rootView, R.id.wallet_address);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_address)) == null)    throw missingView(rootView, R.id.wallet_address);
         TextView walletAddress = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_address_label)) == null) throw nne(rootView, R.id.wallet_address_label);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_address_label)) == null) throw missingView(rootView, R.id.wallet_address_label);
         TextView walletAddressLabel = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_header)) == null)   throw nne(rootView, R.id.wallet_header);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_header)) == null)   throw missingView(rootView, R.id.wallet_header);
         TextView walletHeader = (TextView) view;
-        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_name_label)) == null) throw nne(rootView, R.id.wallet_name_label);
+        if ((view = ViewBindings.findChildViewById(rootView, R.id.wallet_name_label)) == null) throw missingView(rootView, R.id.wallet_name_label);
         TextView walletNameLabel = (TextView) view;
 
         // Arguments are positional: twelve Buttons, eight TextViews and two LinearLayouts.
@@ -195,11 +195,11 @@ public final class FragmentWalletBinding implements ViewBinding {
     }
 
     /**
-     * Returns rather than throws so each check can read throw nne(...), letting the compiler treat
-     * that branch as ending. The message carries the full resource name of the ID that was not
-     * found.
+     * Returns rather than throws so each check can read throw missingView(...), letting the compiler
+     * treat that branch as ending. The message carries the full resource name of the ID that was
+     * not found.
      */
-    private static NullPointerException nne(@NonNull View v, int viewId) {
+    private static NullPointerException missingView(@NonNull View v, int viewId) {
         return new NullPointerException(
             "Missing required view with ID: " + v.getResources().getResourceName(viewId));
     }
