@@ -1,6 +1,8 @@
 package com.evdaro.wallet
 
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
@@ -247,8 +249,8 @@ class SettingsFragment : Fragment() {
                     .setTitle("Diagnostics")
                     .setMessage(report)
                     .setPositiveButton("Copy") { _, _ ->
-                        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                        cm.setPrimaryClip(android.content.ClipData.newPlainText("CoCo diagnostics", report))
+                        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        cm.setPrimaryClip(ClipData.newPlainText("CoCo diagnostics", report))
                         Toast.makeText(ctx, "Copied to clipboard", Toast.LENGTH_SHORT).show()
                     }
                     .setNegativeButton("Close", null)

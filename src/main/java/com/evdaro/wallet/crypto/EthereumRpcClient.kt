@@ -2,7 +2,7 @@ package com.evdaro.wallet.crypto
 
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-
+import org.json.JSONArray
 import org.json.JSONObject
 
 class EthereumRpcClient(
@@ -16,19 +16,19 @@ class EthereumRpcClient(
      * Any network, HTTP or parse failure gives null. The id is always 1, since each request
      * carries one call.
      */
-    private fun jsonRpc(method: String, params: List<Any>): org.json.JSONObject? {
+    private fun jsonRpc(method: String, params: List<Any>): JSONObject? {
         return try {
-            val body = org.json.JSONObject().apply {
+            val body = JSONObject().apply {
                 put("jsonrpc", "2.0")
                 put("id", 1)
                 put("method", method)
-                put("params", org.json.JSONArray(params))
+                put("params", JSONArray(params))
             }
             val req = Request.Builder()
                 .url(rpcUrl)
                 .post(body.toString().toRequestBody(JSON_MEDIA))
                 .build()
-            client.newCall(req).execute().use { resp -> if (resp.isSuccessful) org.json.JSONObject(resp.body!!.string()) else null }
+            client.newCall(req).execute().use { resp -> if (resp.isSuccessful) JSONObject(resp.body!!.string()) else null }
         } catch (_: Exception) { null }
     }
 

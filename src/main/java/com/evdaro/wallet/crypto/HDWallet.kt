@@ -1,6 +1,15 @@
 package com.evdaro.wallet.crypto
 
+import java.math.BigInteger
+import java.security.MessageDigest
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.asn1.sec.SECNamedCurves
+import org.bouncycastle.crypto.digests.KeccakDigest
+import org.bouncycastle.crypto.digests.RIPEMD160Digest
+import org.bouncycastle.crypto.params.ECDomainParameters
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.util.BigIntegers
 
 /**
  * HD Wallet — derives keys for multiple chains from a single master seed.
@@ -53,8 +62,8 @@ object HDWallet {
         // The master key is HMAC-SHA512 of the seed keyed by the curve's seed name (BIP32, SLIP-0010
         // for Ed25519). It and each step are 64 bytes: the key, then the chain code.
         val secp = coin.curve == "SECP256k1"
-        var currentKey = javax.crypto.Mac.getInstance("HmacSHA512").run {
-            init(javax.crypto.spec.SecretKeySpec((if (secp) "Bitcoin seed" else "ed25519 seed").toByteArray(), "HmacSHA512"))
+        var currentKey = Mac.getInstance("HmacSHA512").run {
+            init(SecretKeySpec((if (secp) "Bitcoin seed" else "ed25519 seed").toByteArray(), "HmacSHA512"))
             doFinal(masterSeed)
         }
         for (idx in indices) {
@@ -76,24 +85,24 @@ object HDWallet {
      * non-hardened secp256k1 step puts the 33-byte compressed public key in place of the first 33.
      * The parent's chain code is the HMAC key.
      */
-    private fun ckdPriv(parentSeed: ByteArray, index: Int, secp: Boolean): ByteArray {
-        val mac = javax.crypto.Mac.getInstance("HmacSHA512")
+    private fun ckdPriv(parent: ByteArray, index: Int, secp: Boolean): ByteArray {
+        val mac = Mac.getInstance("HmacSHA512")
         val data = ByteArray(37)
         data[0] = 0 // padding for private key
-        System.arraycopy(parentSeed, 0, data, 1, 32)
-        val parentKey = java.math.BigInteger(1, parentSeed.copyOfRange(0, 32))
+        System.arraycopy(parent, 0, data, 1, 32)
+        val parentKey = BigInteger(1, parent.copyOfRange(0, 32))
         if (secp && index >= 0) secp256k1Params.g.multiply(parentKey).getEncoded(true).copyInto(data)
         data[33] = (index shr 24).toByte()
         data[34] = (index shr 16).toByte()
         data[35] = (index shr 8).toByte()
         data[36] = index.toByte()
 
-        mac.init(javax.crypto.spec.SecretKeySpec(parentSeed.copyOfRange(32, 64), "HmacSHA512"))
+        mac.init(SecretKeySpec(parent.copyOfRange(32, 64), "HmacSHA512"))
         // The left half becomes the child key (secp256k1 adds the parent key modulo n) and the
         // right half its chain code.
         val child = mac.doFinal(data)
-        if (secp) org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32,
-            java.math.BigInteger(1, child.copyOfRange(0, 32)).add(parentKey).mod(secp256k1Params.n)).copyInto(child)
+        if (secp) BigIntegers.asUnsignedByteArray(32,
+            BigInteger(1, child.copyOfRange(0, 32)).add(parentKey).mod(secp256k1Params.n)).copyInto(child)
         return child
     }
 
@@ -107,9 +116,9 @@ object HDWallet {
         val rawPriv = seed.copyOfRange(0, 32)
 
         val address = when (coin) {
-            // COCO addresses are SS58 with argument 42; other Ed25519 coins get plain Base58 of
+            // COCO addresses are SS58 with the COCO prefix; other Ed25519 coins get plain Base58 of
             // the 32-byte public key.
-            CoinType.COCO -> LocalWallet.ss58Encode(rawPub, 42)
+            CoinType.COCO -> LocalWallet.ss58Encode(rawPub, LocalWallet.COCO_PREFIX)
             else -> LocalWallet.base58Encode(rawPub)
         }
 
@@ -119,14 +128,14 @@ object HDWallet {
     /**
      * Lazy, so the curve parameters are built once, on the first secp256k1 derivation.
      */
-    private val secp256k1Params: org.bouncycastle.crypto.params.ECDomainParameters by lazy {
-        val bcParams = org.bouncycastle.asn1.sec.SECNamedCurves.getByName("secp256k1")
-        org.bouncycastle.crypto.params.ECDomainParameters(bcParams.curve, bcParams.g, bcParams.n, bcParams.h)
+    private val secp256k1Params: ECDomainParameters by lazy {
+        val bcParams = SECNamedCurves.getByName("secp256k1")
+        ECDomainParameters(bcParams.curve, bcParams.g, bcParams.n, bcParams.h)
     }
 
     private fun deriveSecp256k1(seed: ByteArray, coin: CoinType): DerivedKey {
         // Sign 1 keeps a seed with its top bit set from being read as a negative scalar.
-        val privateKeyBigInt = java.math.BigInteger(1, seed.copyOfRange(0, 32))
+        val privateKeyBigInt = BigInteger(1, seed.copyOfRange(0, 32))
         val Q = secp256k1Params.g.multiply(privateKeyBigInt)
         // The compressed form is 33 bytes (02/03 plus X) and the uncompressed form is 65 bytes.
         val publicKeyEncoded = Q.getEncoded(true) // Compressed
@@ -135,7 +144,7 @@ object HDWallet {
         val address = when {
             coin == CoinType.ETHEREUM || CoinType.isErc20(coin) -> {
                 // Keccak-256 of the uncompressed public key without its 04 prefix
-                val keccakDigest = org.bouncycastle.crypto.digests.KeccakDigest(256)
+                val keccakDigest = KeccakDigest(256)
                 // The hash is 32 bytes and the last 20 give 40 hex chars, so the address is 42
                 // chars with "0x".
                 val hash = ByteArray(32)
@@ -147,9 +156,9 @@ object HDWallet {
             }
             coin == CoinType.BITCOIN -> {
                 // SHA-256 then RIPEMD-160 of compressed public key
-                val sha256 = java.security.MessageDigest.getInstance("SHA-256")
+                val sha256 = MessageDigest.getInstance("SHA-256")
                 val shaHash = sha256.digest(publicKeyEncoded)
-                val ripemd160Digest = org.bouncycastle.crypto.digests.RIPEMD160Digest()
+                val ripemd160Digest = RIPEMD160Digest()
                 ripemd160Digest.update(shaHash, 0, shaHash.size)
                 val hash = ByteArray(20)
                 ripemd160Digest.doFinal(hash, 0)

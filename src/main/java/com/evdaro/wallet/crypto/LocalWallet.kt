@@ -15,7 +15,7 @@ object LocalWallet {
 
     data class KeyPair(val publicKey: ByteArray, val privateKey: ByteArray, val address: String)
 
-    private const val COCO_PREFIX = 42
+    const val COCO_PREFIX = 42
 
     private fun words(mnemonic: String) = mnemonic.trim().split(Regex("\\s+"))
 
