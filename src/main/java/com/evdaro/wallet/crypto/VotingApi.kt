@@ -21,10 +21,9 @@ class VotingApi(
     }
 
     private fun post(path: String, body: JSONObject): JSONObject {
-        val jsonBody = body.toString()
         val builder = Request.Builder()
             .url("$serverUrl$path")
-            .post(jsonBody.toRequestBody(JSON_MEDIA))
+            .post(body.toString().toRequestBody(JSON_MEDIA))
         authToken?.let { builder.header("Authorization", "Bearer $it") }
         return executeJson(builder.build(), client)
     }
@@ -106,8 +105,7 @@ class VotingApi(
     /** Fetch governance data for a single election. */
     fun getGovernanceElection(electionId: Int): JSONObject {
         // Uses a fixed path on the server, not pathPrefix.
-        val resp = get("/api/governance/election/$electionId")
-        return resp
+        return get("/api/governance/election/$electionId")
     }
 
     fun getResults(electionId: Int): List<VoteResult> {
