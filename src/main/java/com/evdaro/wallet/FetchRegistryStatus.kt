@@ -5,5 +5,4 @@ import com.evdaro.wallet.crypto.ClaimApi
 /**
  * There is no catch here, so exceptions from api.status reach the caller.
  */
-@Suppress("unused")
 suspend fun VotingFragment.fetchRegistryStatus(api: ClaimApi, addr: String): ClaimApi.RegistryStatus = api.status(addr)

@@ -12,7 +12,6 @@ import com.evdaro.wallet.crypto.VotingApi
  * Balance and registry status are fetched in separate try/catch blocks so one
  * failure doesn't abort the other; a failed fetch keeps its default value.
  */
-@Suppress("unused")
 suspend fun VotingFragment.loadElectionData(
     api: VotingApi, claim: ClaimApi,
 ): VotingFragment.Quad<List<VotingApi.Election>, String?, String, ClaimApi.RegistryStatus?> {

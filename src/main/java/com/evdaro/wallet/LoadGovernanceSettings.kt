@@ -7,7 +7,6 @@ import com.evdaro.wallet.crypto.VotingApi
  * snapshot id). One failure on one election must not abort the others, hence
  * try/catch per iteration.
  */
-@Suppress("unused")
 suspend fun VotingFragment.loadGovernanceSettings(
     active: List<VotingApi.Election>, api: VotingApi,
     weighted: MutableMap<Int, Boolean>, snapshots: MutableMap<Int, String?>

@@ -7,7 +7,6 @@ import com.evdaro.wallet.crypto.VotingApi
  * For every active election, fetch the token balance of myAddress.
  * Per-election failures store null so the rest of the loop continues.
  */
-@Suppress("unused")
 suspend fun VotingFragment.loadTokenBalances(
     active: List<VotingApi.Election>, tokenBalances: MutableMap<Int, Long?>, claim: ClaimApi, myAddress: String
 ) {

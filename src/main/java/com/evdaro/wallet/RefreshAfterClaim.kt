@@ -5,5 +5,4 @@ import kotlinx.coroutines.delay
 /**
  * Wait 5 seconds, then reload the registry status and the elections.
  */
-@Suppress("unused")
 suspend fun VotingFragment.refreshAfterClaim() { delay(5000); loadRegistryStatus(); loadElections() }

@@ -7,7 +7,6 @@ import com.evdaro.wallet.crypto.WalletSync
  * Run WalletSync.saveAll for the wallet manager with the given token; any
  * failure is captured in the returned Result.
  */
-@Suppress("unused")
 suspend fun VotingFragment.saveClaimResult(token: String): Result<Int> = runCatching {
     // runCatching also catches CancellationException, so cancellation arrives as a failed Result.
     WalletSync.saveAll(walletManager, AuthApi(serverBase), token)

@@ -9,7 +9,6 @@ import org.json.JSONObject
  * from VotingApi.prepareCast; it is signed with the private key and the
  * signature is sent with the public key.
  */
-@Suppress("unused")
 suspend fun VotingFragment.submitCastVote(
     api: VotingApi, electionId: Int, optionIndex: Int, address: String,
     privateKey: ByteArray, publicKey: ByteArray
