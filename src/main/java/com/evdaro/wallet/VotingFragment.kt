@@ -135,7 +135,7 @@ class VotingFragment : Fragment() {
     /** Base units to COCO; "-" (no wallet) and "?" (failed fetch) pass through. */
     private fun formatCoco(balance: String): String =
         balance.toBigDecimalOrNull()?.movePointLeft(CoinType.COCO.decimals)?.stripTrailingZeros()
-            ?.let { "${if (it.signum() == 0) "0" else it.toPlainString()} COCO" } ?: balance
+            ?.let { "${it.toPlainString()} COCO" } ?: balance
 
     private fun addElection(
         b: FragmentVotingBinding, e: VotingApi.Election, results: List<VotingApi.VoteResult>,

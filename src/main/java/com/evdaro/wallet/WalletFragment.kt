@@ -204,8 +204,7 @@ class WalletFragment : Fragment() {
             .setPositiveButton("Import") { _, _ ->
                 val text = input.text.toString().trim()
                 addWallet("Wallet imported") {
-                    if (text.removePrefix("0x").matches(Regex("^[0-9a-fA-F]{64}$"))) wm.importFromSeed(text)
-                    else wm.importWallet(text.split(Regex("\\s+")).joinToString(" "))
+                    wm.importFromSeed(text) ?: wm.importWallet(text.split(Regex("\\s+")).joinToString(" "))
                 }
             }
             .setNegativeButton("Cancel", null)

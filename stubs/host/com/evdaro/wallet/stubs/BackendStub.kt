@@ -2,9 +2,9 @@
 package com.evdaro.wallet.stubs
 
 import com.evdaro.wallet.crypto.LocalWallet
+import com.google.common.io.BaseEncoding
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -87,12 +87,12 @@ object BackendStub {
     /** Turns 2FA on for an existing account; returns its new Base32 secret. */
     fun enableTotp(email: String): String = synchronized(lock) {
         val acc = accounts[email.trim().lowercase()] ?: throw IllegalArgumentException("No account $email")
-        base32(ByteArray(20).also { random.nextBytes(it) }).also { acc.totpSecret = it }
+        BaseEncoding.base32().encode(ByteArray(20).also { random.nextBytes(it) }).also { acc.totpSecret = it }
     }
 
     /** RFC 6238 code: HMAC-SHA1, 30 s steps, 6 digits. */
     fun totp(secret: String, timeMillis: Long = System.currentTimeMillis()): String {
-        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(unbase32(secret), "HmacSHA1")) }
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(BaseEncoding.base32().decode(secret), "HmacSHA1")) }
         val h = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 30_000L).array())
         val o = h[h.size - 1].toInt() and 0xf
         val bin = ((h[o].toInt() and 0x7f) shl 24) or ((h[o + 1].toInt() and 0xff) shl 16) or
@@ -379,7 +379,7 @@ object BackendStub {
     /** The public key must be [address]'s and the Ed25519 signature must verify over [payload]; returns the signature. */
     private fun checkSigned(address: String, b: JSONObject, payload: ByteArray): ByteArray {
         val pub = unhex(str(b, "publicKey"))?.takeIf { it.size == 32 } ?: throw HttpError(400, "Invalid public key")
-        if (LocalWallet.ss58Encode(pub, 42) != address) throw HttpError(400, "Public key does not match address")
+        if (LocalWallet.ss58Encode(pub, LocalWallet.COCO_PREFIX) != address) throw HttpError(400, "Public key does not match address")
         val sig = unhex(str(b, "signature"))?.takeIf { it.size == 64 } ?: throw HttpError(400, "Invalid signature")
         val ok = Ed25519Signer().run {
             init(false, Ed25519PublicKeyParameters(pub, 0)); update(payload, 0, payload.size); verifySignature(sig)
@@ -432,38 +432,10 @@ object BackendStub {
     private fun str(b: JSONObject, name: String): String = if (b.isNull(name)) "" else b.optString(name, "").trim()
     private fun required(b: JSONObject, name: String): String = str(b, name).ifEmpty { throw HttpError(400, "$name is required") }
 
-    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
-    private fun unhex(s: String): ByteArray? {
-        val h = s.removePrefix("0x")
-        if (h.length % 2 != 0 || !h.all { it.isDigit() || it.lowercaseChar() in 'a'..'f' }) return null
-        return ByteArray(h.length / 2) { h.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
-    }
+    private val base16 = BaseEncoding.base16().lowerCase()
+    private fun hex(bytes: ByteArray): String = base16.encode(bytes)
+    private fun unhex(s: String): ByteArray? = s.removePrefix("0x").lowercase().takeIf { base16.canDecode(it) }?.let(base16::decode)
 
     private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
     private fun blockHash(n: Int) = "0x" + hex(sha256("block-$n".toByteArray()))
-
-    private const val B32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
-
-    private fun base32(bytes: ByteArray): String {
-        val sb = StringBuilder(); var buf = 0; var bits = 0
-        for (byte in bytes) {
-            buf = (buf shl 8) or (byte.toInt() and 0xff); bits += 8
-            while (bits >= 5) { bits -= 5; sb.append(B32[(buf shr bits) and 31]) }
-            buf = buf and ((1 shl bits) - 1)
-        }
-        if (bits > 0) sb.append(B32[(buf shl (5 - bits)) and 31])
-        return sb.toString()
-    }
-
-    private fun unbase32(s: String): ByteArray {
-        val out = ByteArrayOutputStream(); var buf = 0; var bits = 0
-        for (c in s.uppercase()) {
-            if (c == '=' || c == '-' || c.isWhitespace()) continue
-            val v = B32.indexOf(c)
-            require(v >= 0) { "Not Base32: $s" }
-            buf = (buf shl 5) or v; bits += 5
-            if (bits >= 8) { bits -= 8; out.write((buf shr bits) and 0xff); buf = buf and ((1 shl bits) - 1) }
-        }
-        return out.toByteArray()
-    }
 }
