@@ -45,6 +45,8 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun click(id: Int) { activity.findViewById<View>(id)!!.performClick(); idle() }
+
     /** Runs the main looper until [done] holds, while background calls finish. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -29,7 +29,6 @@ class SettingsFragmentTest : AppTest() {
     private val api = AuthApi(BackendStub.BASE)
 
     private fun settings() { launch(); tab(R.id.nav_settings) }
-    private fun click(id: Int) { activity.findViewById<android.view.View>(id)!!.performClick(); idle() }
     private fun press(button: Int) { dialog().getButton(button).performClick(); idle() }
     private fun title() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
     private fun signedIn(): String = api.register(email, password).let { api.login(email, password).token }

@@ -23,7 +23,6 @@ class WalletFragmentTest : AppTest() {
     private val phrase = "legal winner thank year wave sausage worth useful legal winner thank yellow"
 
     private fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
-    private fun click(id: Int) { activity.findViewById<View>(id)!!.performClick(); idle() }
     private val wm get() = activity.walletManager
 
     /** Launches on the Coins tab with an imported wallet, funded with [coco] base units. */
